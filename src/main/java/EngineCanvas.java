@@ -61,7 +61,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	static boolean hidden;
 
-	private static byte[] keyStates;
+	static byte[] keyStates;
 
 	private static int[] entryOffsets;
 
@@ -127,9 +127,9 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	private static int totalTime;
 
-	private static int framePressed;
+	static int framePressed;
 
-	private static int frameHeld;
+	static int frameHeld;
 
 	private static int keysHeld;
 
@@ -137,7 +137,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	private static int pendingReleased;
 
-	private static int inputBlockTime;
+	static int inputBlockTime;
 
 	private static int sourceType;
 
@@ -153,7 +153,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	public static Graphics currentGraphics = null;
 
-	private static Graphics screenGraphics = null;
+	static Graphics screenGraphics = null;
 
 	private static Graphics paintGraphics = null;
 
@@ -1833,6 +1833,24 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 	}
 
 	static final void idle() {
+	}
+
+	// The MIME type of a sound entry's format code, which its header byte carries.
+	static final String getContentType(int format) {
+		switch (format) {
+			case 1:
+				return "audio/midi";
+			case 2:
+				return "audio/mpeg";
+			case 3:
+				return "audio/basic";
+			default:
+				return "audio/x-wav";
+		}
+	}
+
+	static final void collectGarbage() {
+		System.gc();
 	}
 
 	private static void setEntryHeader(int header) {

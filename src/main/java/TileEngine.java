@@ -225,7 +225,7 @@ class TileEngine implements Runnable {
 		if (b_16) {
 			// 16-bit cells take two bytes each, so cell 5 is at byte 10. The masks give 0..65535
 			// here and 0..255 below, since Java bytes are signed.
-			return Util.readShort (mMap_2D[layer][b], pos << 1) & 0xFFFF;
+			return EngineCanvas.readShortLE (mMap_2D[layer][b], pos << 1) & 0xFFFF;
 		} else {
 			return mMap_2D[layer][b][pos] & 0xFF;
 		}
@@ -273,8 +273,8 @@ class TileEngine implements Runnable {
 
 		if (Config.POW2_TILES) {
 			// Bitshift based tile width and height math
-			int wb = Util.log2 (16);
-			int hb = Util.log2 (16);
+			int wb = EngineCanvas.log2 (16);
+			int hb = EngineCanvas.log2 (16);
 
 			mInfo[TILESHIFTX] = wb;
 			mInfo[TILEWIDTH] = (1 << wb);
@@ -429,10 +429,10 @@ class TileEngine implements Runnable {
 
 		// Setup graphics
 		Graphics mapGraphics = mGraphics[0][BACK_8];
-		int clipx = Util.getClipX(mapGraphics);
-		int clipy = Util.getClipY(mapGraphics);
-		int clipw = Util.getClipWidth(mapGraphics);
-		int cliph = Util.getClipHeight(mapGraphics);
+		int clipx = EngineCanvas.getClipX(mapGraphics);
+		int clipy = EngineCanvas.getClipY(mapGraphics);
+		int clipw = EngineCanvas.getClipWidth(mapGraphics);
+		int cliph = EngineCanvas.getClipHeight(mapGraphics);
 
 		int about = 1;
 
@@ -470,11 +470,11 @@ class TileEngine implements Runnable {
 				if (relY + dirtyy < windowHeight) {
 					// The clip is reset to the saved one first, so each part is clipped from the
 					// original area rather than the previous part's.
-					Util.setClip (mapGraphics, clipx, clipy, clipw, cliph);
-					Util.clipRect (mapGraphics, edge, edgeY, windowWidth, windowHeight);
+					EngineCanvas.setClip (mapGraphics, clipx, clipy, clipw, cliph);
+					EngineCanvas.clipRect (mapGraphics, edge, edgeY, windowWidth, windowHeight);
 
 					if (Config.USE_DIRTY_RECTS) {
-						Util.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
+						EngineCanvas.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
 					}
 
 					ls.drawFrame (mapGraphics, frame, edge + relX, edgeY + relY, transform);
@@ -483,11 +483,11 @@ class TileEngine implements Runnable {
 				// Lower left
 				if (relY + dirtyy + dirtyh >= windowHeight &&
 					edgeY != 0) {
-					Util.setClip (mapGraphics, clipx, clipy, clipw, cliph);
-					Util.clipRect (mapGraphics, edge, 0, windowWidth, edgeY);
+					EngineCanvas.setClip (mapGraphics, clipx, clipy, clipw, cliph);
+					EngineCanvas.clipRect (mapGraphics, edge, 0, windowWidth, edgeY);
 
 					if (Config.USE_DIRTY_RECTS) {
-						Util.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
+						EngineCanvas.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
 					}
 
 					ls.drawFrame (mapGraphics, frame, edge + relX, relY - windowHeight, transform);
@@ -499,11 +499,11 @@ class TileEngine implements Runnable {
 				edge != 0) {
 				// Upper right
 				if (relY + dirtyy < windowHeight) {
-					Util.setClip (mapGraphics, clipx, clipy, clipw, cliph);
-					Util.clipRect (mapGraphics, 0, edgeY, edge, windowHeight);
+					EngineCanvas.setClip (mapGraphics, clipx, clipy, clipw, cliph);
+					EngineCanvas.clipRect (mapGraphics, 0, edgeY, edge, windowHeight);
 
 					if (Config.USE_DIRTY_RECTS) {
-						Util.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
+						EngineCanvas.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
 					}
 
 					ls.drawFrame (mapGraphics, frame, relX - windowWidth, edgeY + relY, transform);
@@ -512,11 +512,11 @@ class TileEngine implements Runnable {
 				// Lower right
 				if (relY + dirtyy + dirtyh >= windowHeight &&
 					edgeY != 0) {
-					Util.setClip (mapGraphics, clipx, clipy, clipw, cliph);
-					Util.clipRect (mapGraphics, 0, 0, edge, edgeY);
+					EngineCanvas.setClip (mapGraphics, clipx, clipy, clipw, cliph);
+					EngineCanvas.clipRect (mapGraphics, 0, 0, edge, edgeY);
 
 					if (Config.USE_DIRTY_RECTS) {
-						Util.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
+						EngineCanvas.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
 					}
 
 					ls.drawFrame (mapGraphics, frame, relX - windowWidth, relY - windowHeight, transform);
@@ -525,7 +525,7 @@ class TileEngine implements Runnable {
 		}
 
 		// Reset before drawing the next sprite...
-		Util.setClip (mapGraphics, clipx, clipy, clipw, cliph);
+		EngineCanvas.setClip (mapGraphics, clipx, clipy, clipw, cliph);
 	} // drawSprite
 
 
@@ -549,9 +549,9 @@ class TileEngine implements Runnable {
 		if (layersReady) {
 			initLayer (0, false);
 			mMap_2D[0][0] = map;
-			mMap_2D[0][1] = null;
-			mLayerInfo[0][LAYERWIDTH] = Util.readShort (header, 0);
-			mLayerInfo[0][LAYERHEIGHT] = Util.readShort (header, 2);
+			mMap_2D[0][1] = extraData;
+			mLayerInfo[0][LAYERWIDTH] = EngineCanvas.readShortLE (header, 0);
+			mLayerInfo[0][LAYERHEIGHT] = EngineCanvas.readShortLE (header, 2);
 			mLayerInfo[0][TOTALWIDTH] = mLayerInfo[0][LAYERWIDTH] * mInfo[TILEWIDTH];
 			mLayerInfo[0][TOTALHEIGHT] = mLayerInfo[0][LAYERHEIGHT] * mInfo[TILEHEIGHT];
 			mUtil[0] = tiles;
@@ -640,13 +640,13 @@ class TileEngine implements Runnable {
 	// Load a sound file
 	static void loadSound (String name, int soundId, boolean option) {
 		if (Config.SOUND_ENABLED && active && soundId >= 0) {
-			Util.openResource (name);
+			EngineCanvas.openPack (name);
 
 			// loads sound file into memory
-			byte[] sound = Util.readResource (soundId);
+			byte[] sound = EngineCanvas.loadBytes (soundId);
 			// The compression mode is stored with the bytes, and loadPlayer later turns it into
 			// the player's content type.
-			int loadmode = Util.compressMode;
+			int loadmode = EngineCanvas.entryHeader;
 
 			if (Config.SOUND_ENABLED && active && sound != null && sound.length > 0) {
 				sounds[soundId] = sound;
@@ -687,11 +687,11 @@ class TileEngine implements Runnable {
 			// Refresh the parts of the buffer that scrolled in, then copy the buffer to the screen
 			int clipx = 0, clipy = 0, clipw = 0, cliph = 0;
 
-			if (Util.isGraphicsReady (g)) {
-				clipx = Util.getClipX(g);
-				clipy = Util.getClipY(g);
-				clipw = Util.getClipWidth(g);
-				cliph = Util.getClipHeight(g);
+			if (EngineCanvas.isValid (g)) {
+				clipx = EngineCanvas.getClipX(g);
+				clipy = EngineCanvas.getClipY(g);
+				clipw = EngineCanvas.getClipWidth(g);
+				cliph = EngineCanvas.getClipHeight(g);
 			}
 
 			// mRegionsCount restarts here; drawTiles adds the regions repainted during this call,
@@ -841,7 +841,7 @@ class TileEngine implements Runnable {
 				int endx = (lscrollx + viewW) % mMapInfo[BUFFERWIDTH];
 				int endy = (lscrolly + viewH) % mMapInfo[BUFFERHEIGHT];
 
-				Util.setClip (g, clipx, clipy, clipw, cliph);
+				EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 
 				// endx > offsetx means the view does not cross the buffer's right edge. With
 				// buffer 256 and view 240, scroll 10 gives 10..250 in one piece. Scroll 20 ends at
@@ -854,7 +854,7 @@ class TileEngine implements Runnable {
 						// Two rectangles (upper, lower)
 						drawBuffer (g, nlayer, offsetx, offsety, viewW, viewH - endy,
 											buffx + 0, buffy + 0, inClip);
-						Util.setClip (g, clipx, clipy, clipw, cliph);
+						EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 						drawBuffer (g, nlayer, offsetx, 0, viewW, endy,
 											buffx + 0, viewH - endy + buffy, inClip);
 					}
@@ -862,26 +862,26 @@ class TileEngine implements Runnable {
 					// Two rectangles (left, right)
 					drawBuffer (g, nlayer, offsetx, offsety, viewW - endx, viewH,
 										buffx + 0, buffy + 0, inClip);
-					Util.setClip (g, clipx, clipy, clipw, cliph);
+					EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 					drawBuffer (g, nlayer, 0, offsety, endx, viewH,
 										viewW - endx + buffx, buffy + 0, inClip);
 				} else {
 					// Four rectangles
 					drawBuffer (g, nlayer, offsetx, offsety, viewW - endx, viewH - endy,	// upper left
 										buffx + 0, buffy + 0, inClip);
-					Util.setClip (g, clipx, clipy, clipw, cliph);
+					EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 					drawBuffer (g, nlayer, offsetx, 0, viewW - endx, endy,				// lower left
 										buffx + 0, viewH - endy + buffy, inClip);
-					Util.setClip (g, clipx, clipy, clipw, cliph);
+					EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 					drawBuffer (g, nlayer, 0, offsety, endx, viewH - endy,				// upper right
 										viewW - endx + buffx, buffy + 0, inClip);
-					Util.setClip (g, clipx, clipy, clipw, cliph);
+					EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 					drawBuffer (g, nlayer, 0, 0, endx, endy,								// lower right
 										viewW - endx + buffx, viewH - endy + buffy, inClip);
 				}
 
 				// Restore clipping rect
-				Util.setClip (g, clipx, clipy, clipw, cliph);
+				EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 			} // if (g != null)
 		} else if (g != null) {
 			//
@@ -1137,8 +1137,8 @@ class TileEngine implements Runnable {
 								    int totalX, int totalY,
 								    boolean draw
 	) {
-		int screenW = Util.getScreenWidth();
-		int screenH = Util.getScreenHeight();
+		int screenW = EngineCanvas.getScreenWidth();
+		int screenH = EngineCanvas.getScreenHeight();
 
 		// draw is drawLayer's inClip; only then are parts wholly off screen skipped.
 		if (draw) {
@@ -1146,14 +1146,14 @@ class TileEngine implements Runnable {
 			if (totalX <= screenW && totalY <= screenH &&
 				totalX + poseW >= 0 && totalY + poseH >= 0)
 				{
-					Util.clipRect (graphics, totalX, totalY, poseW, poseH);
+					EngineCanvas.clipRect (graphics, totalX, totalY, poseW, poseH);
 					// The second clip limits drawing to the screen.
-					Util.clipRect (graphics, 0, 0, Util.getScreenWidth(), Util.getScreenHeight());
-					Util.drawImage (graphics, mBuffer[layer][BACK_8], totalX - poseX, totalY - poseY, Graphics.LEFT | Graphics.TOP);
+					EngineCanvas.clipRect (graphics, 0, 0, EngineCanvas.getScreenWidth(), EngineCanvas.getScreenHeight());
+					EngineCanvas.drawImage (graphics, mBuffer[layer][BACK_8], totalX - poseX, totalY - poseY, Graphics.LEFT | Graphics.TOP);
 				}
 		} else {
-			Util.clipRect (graphics, totalX, totalY, poseW, poseH);
-			Util.drawImage (graphics, mBuffer[layer][BACK_8], totalX - poseX, totalY - poseY, Graphics.LEFT | Graphics.TOP);
+			EngineCanvas.clipRect (graphics, totalX, totalY, poseW, poseH);
+			EngineCanvas.drawImage (graphics, mBuffer[layer][BACK_8], totalX - poseX, totalY - poseY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1209,7 +1209,7 @@ class TileEngine implements Runnable {
 					return;
 				}
 				players [i] = Manager.createPlayer (new ByteArrayInputStream (sounds [sndid]),
-						Util.getContentType (playFormats [sndid]));
+						EngineCanvas.getContentType (playFormats [sndid]));
 			}
 
 			if (players [i] != null) {
@@ -1314,6 +1314,10 @@ class TileEngine implements Runnable {
 		volume = 100;
 		// Until active is set, enqueue and loadSound ignore requests.
 		active = true;
+		if (thread == null) {
+			thread = new Thread (new TileEngine ());
+			thread.start ();
+		}
 	} // initSounds ()
 
 
@@ -1400,10 +1404,10 @@ class TileEngine implements Runnable {
 									int nLoops = Qtemp[DATA2];
 									int vol = Qtemp[DATA1];
 
-									if (Config.SOUND_ENABLED && !Util.paused) {
+									if (Config.SOUND_ENABLED && !EngineCanvas.hidden) {
 										loadPlayer (i, sndid, level);
 
-										if (!Util.paused && plyrposition[i] == REALIZED && players[i] != null) {
+										if (!EngineCanvas.hidden && plyrposition[i] == REALIZED && players[i] != null) {
 											// 0 loops means loop forever
 											if (nLoops == 0) {
 												players[i].setLoopCount (-1);
@@ -1546,7 +1550,7 @@ class TileEngine implements Runnable {
 				players[f].deallocate ();
 				players[f].close ();
 				players[f] = null;
-				Util.collectGarbage ();
+				EngineCanvas.collectGarbage ();
 			}
 
 			// The channel is left UNUSED whether or not it had a player, so loadPlayer will load
@@ -1585,14 +1589,14 @@ class TileEngine implements Runnable {
 				int tempMode = tileset.getMode ();
 				tileset.setMode (savedFrame);
 				tileset.drawSequence (
-						Util.screenGraphics, sequenceId, currentFrame,
+						EngineCanvas.screenGraphics, sequenceId, currentFrame,
 						anchorX, anchorY, frameCount,
 						0, 0
 				);
 				tileset.setMode (tempMode);
 			} else {
 				tileset.drawSequence (
-						Util.screenGraphics, sequenceId, currentFrame,
+						EngineCanvas.screenGraphics, sequenceId, currentFrame,
 						anchorX, anchorY, frameCount,
 						0, 0
 				);
