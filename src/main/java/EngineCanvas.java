@@ -629,7 +629,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 	}
 
 	static final void clipArea(int x, int y, int width, int height) {
-		setClip(currentGraphics, 0, 0, width, height);
+		setClip(currentGraphics, x, y, width, height);
 	}
 
 	static final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
@@ -778,8 +778,8 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	static void preloadPack(String name, int first, int second) {
 		openPack(name);
-		loadObject(0);
-		loadObject(1);
+		loadObject(first);
+		loadObject(second);
 		closePack();
 	}
 
@@ -975,7 +975,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	public static boolean isGroupLoaded(int group) {
 		return !GameSpace.bankedStrings ? false
-				: groupBanks == null ? false : 18 >= GameSpace.bankCount ? false : groupBanks[18] >= 0;
+				: groupBanks == null ? false : group >= GameSpace.bankCount ? false : groupBanks[group] >= 0;
 	}
 
 	static final boolean isValid(Graphics graphics) {
@@ -1156,7 +1156,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 	}
 
 	static final void fillArea(int x, int y, int width, int height) {
-		fillRect(currentGraphics, 0, 0, width, height);
+		fillRect(currentGraphics, x, y, width, height);
 	}
 
 	static final void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
@@ -1471,7 +1471,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	static final int getBankSize(int group) {
 		return !GameSpace.bankedStrings ? 0
-				: bankSizes != null && groupBanks != null ? bankSizes[groupBanks[19]] : 0;
+				: bankSizes != null && groupBanks != null ? bankSizes[groupBanks[group]] : 0;
 	}
 
 	static final int min(int first, int second) {

@@ -1570,7 +1570,7 @@ class TileEngine implements Runnable {
 			frame = -1;
 		} else {
 			int length = getSequenceLength ();
-			while (frame > length)
+			while (frame >= length)
 				frame -= length;
 			currentFrame = frame;
 			// A new frame starts with its full delay.
