@@ -12,6 +12,11 @@ import org.microemu.app.Headless;
  */
 class Emulator {
 
+	static final int KEY_NUM8 = 56;
+	static final int REALIZED = 1;
+	static final int PLAYING = 2;
+	static final int STOPPED = 3;
+
 	static int framesInOneSecond;
 	static int viewXBeforeRight;
 	static int viewXAfterRight;
@@ -43,7 +48,7 @@ class Emulator {
 
 		canvas.keyPressed(GameConfig.fireKeyCode);
 		canvas.keyReleased(GameConfig.fireKeyCode);
-		firePlayedSound = waitFor(() -> clipRunning(0));
+		firePlayedSound = waitFor(() -> channelState(0) == PLAYING);
 
 		// The next frame throws on the missing font.
 		canvas.font = null;
@@ -53,6 +58,9 @@ class Emulator {
 		Thread.sleep(300);
 		loopEnded = EngineCanvas.frameCount == frames;
 		TileEngine.stopAllSounds();
+		// The launcher that follows hid the canvas; the tests draw on it shown.
+		canvas.showNotify();
+		Thread.sleep(200);
 	}
 
 	/**
@@ -71,6 +79,13 @@ class Emulator {
 	// The engine's state of a channel: 0 unused, 1 realized, 2 playing, 3 stopped.
 	static int channelState(int channel) throws Exception {
 		return ((int[]) field(TileEngine.class, "plyrposition").get(null))[channel];
+	}
+
+	// Puts a loaded player of sound 0 on a channel, as a play leaves it; null leaves it unused.
+	static void setPlayer(int channel, Object player) throws Exception {
+		((Object[]) field(TileEngine.class, "players").get(null))[channel] = player;
+		((int[]) field(TileEngine.class, "plyrid").get(null))[channel] = 0;
+		((int[]) field(TileEngine.class, "plyrposition").get(null))[channel] = player == null ? 0 : REALIZED;
 	}
 
 	// Sets an attribute of the running JAD; null removes it.

@@ -36,6 +36,15 @@ public class PackWriter {
 		write(new File(dir, "sprite.png"), png(32, 32, 0xCC3333, 0xCC9933, 0xCCCC33, 0x33CCCC));
 	}
 
+	// Writes a file that the tests open as a resource: the test classes' folder is on the class path.
+	static void resource(String name, byte[] data) throws IOException {
+		write(new File(PackWriter.class.getResource("/PackWriter.class").getPath()).getParentFile(), name, data);
+	}
+
+	static void write(File dir, String name, byte[] data) throws IOException {
+		write(new File(dir, name), data);
+	}
+
 	static void write(File file, byte[] data) throws IOException {
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
