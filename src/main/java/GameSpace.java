@@ -26,6 +26,8 @@ final class GameSpace {
 	public static int keyRight = GameConfig.rightKeyCode;
 	public static boolean keyCounterMode = false;
 	public static boolean trackFrameTime = true;
+	// Frames run through Display.callSerially. A frame thread's first showCanvas can set the canvas
+	// current a second time before the first call is done, and the emulator then leaves it hidden.
 	public static boolean serialCallbacks = true;
 	public static boolean repaintOnShow = true;
 	public static boolean clipRgb = true;

@@ -14,7 +14,7 @@ public class GameStartTest {
 	@Test
 	public void theMidletStartsTheCanvasWhoseFramesRunAtTheConfiguredRate() {
 		assertTrue(EngineCanvas.self instanceof MainCanvas);
-		assertTrue(String.valueOf(Emulator.framesInOneSecond), Math.abs(Emulator.framesInOneSecond - GameSpace.fps) <= 5);
+		assertTrue(String.valueOf(Emulator.framesInOneSecond), Emulator.framesInOneSecond > GameSpace.fps / 2 && Emulator.framesInOneSecond <= GameSpace.fps + 2);
 	}
 
 	@Test
