@@ -12,7 +12,6 @@ import org.microemu.app.Headless;
  */
 class Emulator {
 
-	static final int KEY_NUM8 = 56;
 	static final int REALIZED = 1;
 	static final int PLAYING = 2;
 	static final int STOPPED = 3;
@@ -52,7 +51,7 @@ class Emulator {
 
 		// The next frame throws on the missing font.
 		canvas.font = null;
-		Object launcher = field(Common.class, "launcher").get(null);
+		Object launcher = launcherOf();
 		destroyed = waitFor(() -> launcherOf() != launcher);
 		frames = EngineCanvas.frameCount;
 		Thread.sleep(300);

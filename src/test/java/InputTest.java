@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,11 +53,11 @@ public class InputTest {
 
 	@Test
 	public void digitsAndSoftKeysMapToGameActions() {
-		canvas.keyPressed(Emulator.KEY_NUM8);
+		canvas.keyPressed(Canvas.KEY_NUM8);
 		canvas.keyPressed(GameConfig.softkeyRightCode);
 		frame();
 		assertTrue(held(MainCanvas.DOWN) && held(19));
-		canvas.keyReleased(Emulator.KEY_NUM8);
+		canvas.keyReleased(Canvas.KEY_NUM8);
 		canvas.keyReleased(GameConfig.softkeyRightCode);
 		frame();
 	}

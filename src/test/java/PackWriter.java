@@ -38,11 +38,7 @@ public class PackWriter {
 
 	// Writes a file that the tests open as a resource: the test classes' folder is on the class path.
 	static void resource(String name, byte[] data) throws IOException {
-		write(new File(PackWriter.class.getResource("/PackWriter.class").getPath()).getParentFile(), name, data);
-	}
-
-	static void write(File dir, String name, byte[] data) throws IOException {
-		write(new File(dir, name), data);
+		write(new File(new File(PackWriter.class.getResource("/PackWriter.class").getPath()).getParentFile(), name), data);
 	}
 
 	static void write(File file, byte[] data) throws IOException {
@@ -57,7 +53,10 @@ public class PackWriter {
 		if (payload.length == 0) {
 			return payload;
 		}
-		return concat(new byte[] { (byte) header }, payload);
+		byte[] entry = new byte[payload.length + 1];
+		entry[0] = (byte) header;
+		System.arraycopy(payload, 0, entry, 1, payload.length);
+		return entry;
 	}
 
 	// An entry stored LZMA-compressed: 127 + format, then the LZMA "alone" stream.
@@ -191,13 +190,9 @@ public class PackWriter {
 	// A mono 8-bit WAV of a square tone.
 	static byte[] wav(int rate, int samples) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write('R');
-		out.write('I');
-		out.write('F');
-		out.write('F');
+		ascii(out, "RIFF");
 		u32(out, 36 + samples);
-		byte[] format = "WAVEfmt ".getBytes();
-		out.write(format, 0, format.length);
+		ascii(out, "WAVEfmt ");
 		u32(out, 16);
 		u16(out, 1);
 		u16(out, 1);
@@ -205,10 +200,7 @@ public class PackWriter {
 		u32(out, rate);
 		u16(out, 1);
 		u16(out, 8);
-		out.write('d');
-		out.write('a');
-		out.write('t');
-		out.write('a');
+		ascii(out, "data");
 		u32(out, samples);
 		for (int k = 0; k < samples; k++) {
 			out.write(k / 10 % 2 == 0 ? 0x40 : 0xC0);
@@ -216,11 +208,9 @@ public class PackWriter {
 		return out.toByteArray();
 	}
 
-	static byte[] concat(byte[] first, byte[] second) {
-		byte[] result = new byte[first.length + second.length];
-		System.arraycopy(first, 0, result, 0, first.length);
-		System.arraycopy(second, 0, result, first.length, second.length);
-		return result;
+	static void ascii(ByteArrayOutputStream out, String text) {
+		byte[] bytes = text.getBytes();
+		out.write(bytes, 0, bytes.length);
 	}
 
 	static void u16(ByteArrayOutputStream out, int value) {
