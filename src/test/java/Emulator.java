@@ -16,7 +16,8 @@ class Emulator {
 	static final int PLAYING = 2;
 	static final int STOPPED = 3;
 
-	static int framesInOneSecond;
+	static int framesCounted;
+	static long frameWindowMillis;
 	static int viewXBeforeRight;
 	static int viewXAfterRight;
 	static boolean firePlayedSound;
@@ -35,13 +36,15 @@ class Emulator {
 		waitFor(() -> EngineCanvas.frameCount > 2);
 		MainCanvas canvas = (MainCanvas) EngineCanvas.self;
 
+		long begin = System.currentTimeMillis();
 		int frames = EngineCanvas.frameCount;
 		Thread.sleep(1000);
-		framesInOneSecond = EngineCanvas.frameCount - frames;
+		framesCounted = EngineCanvas.frameCount - frames;
+		frameWindowMillis = System.currentTimeMillis() - begin;
 
 		viewXBeforeRight = TileEngine.getViewX(0);
 		canvas.keyPressed(GameConfig.rightKeyCode);
-		Thread.sleep(300);
+		waitFor(() -> TileEngine.getViewX(0) != viewXBeforeRight);
 		canvas.keyReleased(GameConfig.rightKeyCode);
 		viewXAfterRight = TileEngine.getViewX(0);
 
@@ -101,8 +104,9 @@ class Emulator {
 		boolean holds() throws Exception;
 	}
 
+	// Waits at least ten seconds, so that a loaded machine does not reach the bound.
 	static boolean waitFor(Condition condition) throws Exception {
-		for (int k = 0; k < 100; k++) {
+		for (int k = 0; k < 500; k++) {
 			if (condition.holds()) {
 				return true;
 			}

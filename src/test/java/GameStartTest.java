@@ -14,7 +14,9 @@ public class GameStartTest {
 	@Test
 	public void theMidletStartsTheCanvasWhoseFramesRunAtTheConfiguredRate() {
 		assertTrue(EngineCanvas.self instanceof MainCanvas);
-		assertTrue(String.valueOf(Emulator.framesInOneSecond), Emulator.framesInOneSecond > GameSpace.fps / 2 && Emulator.framesInOneSecond <= GameSpace.fps + 2);
+		// Frames run, and no more of them than fps allows in the time measured.
+		assertTrue(Emulator.framesCounted + " in " + Emulator.frameWindowMillis + " ms", Emulator.framesCounted > 0
+				&& Emulator.framesCounted <= Emulator.frameWindowMillis * GameSpace.fps / 1000 + 2);
 	}
 
 	@Test

@@ -106,6 +106,7 @@ public class InputTest {
 		TileEngine.playSound(0, 0, 0, 0, 0);
 		assertTrue(Emulator.waitFor(() -> Emulator.channelState(0) == Emulator.PLAYING));
 		canvas.hideNotify();
+		long shown = 0;
 		try {
 			assertEquals(Emulator.REALIZED, Emulator.channelState(0));
 			assertTrue(Emulator.waitFor(() -> !Emulator.clipRunning(0)));
@@ -116,11 +117,12 @@ public class InputTest {
 			assertEquals(frames, EngineCanvas.frameCount);
 			Thread.sleep(300);
 		} finally {
+			shown = System.currentTimeMillis();
 			canvas.showNotify();
 		}
-		Thread.sleep(100);
 		frame();
-		assertTrue(EngineCanvas.frameDelta < 200);
+		// The first frame measures the time since showing, not the hidden time.
+		assertTrue(EngineCanvas.frameDelta <= System.currentTimeMillis() - shown);
 		assertFalse(held(MainCanvas.UP));
 		canvas.keyReleased(GameConfig.upKeyCode);
 	}
