@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -104,9 +105,12 @@ class BitmapFont2 {
    }
 
    public void load(InputStream stream) throws IOException {
-      byte[] bytes = new byte[stream.available()];
-      stream.read(bytes);
-      this.parse(bytes);
+      // Read to the end: available() and a single read may both stop short of the whole file.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      for (int b = stream.read(); b != -1; b = stream.read()) {
+         bytes.write(b);
+      }
+      this.parse(bytes.toByteArray());
    }
 
    int getCharIndex(char ch) {

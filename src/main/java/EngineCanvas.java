@@ -1165,10 +1165,11 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	static void loadRawStrings(String name) {
 		if (rawStrings == null) {
-			// The current pack stream is set aside and restored afterwards. The count and each
-			// length are single bytes, so there are at most 255 strings of up to 255 bytes, loaded
-			// only once.
+			// The current pack stream and its position are set aside and restored afterwards. The
+			// count and each length are single bytes, so there are at most 255 strings of up to 255
+			// bytes, loaded only once.
 			InputStream previous = packStream;
+			int previousPos = streamPos;
 			packStream = openStream(name);
 			int count = readPackByte();
 			rawStrings = new byte[count][];
@@ -1184,6 +1185,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 			}
 
 			packStream = previous;
+			streamPos = previousPos;
 		}
 	}
 

@@ -93,13 +93,13 @@ public class JadConfigLoader {
 	// Splits target at every occurrence of delim.
 	private static String[] split(String target, String delim) {
 		int occurrences = 0;
-		int position = 0;
+		int position = -1;
 		// This first pass only sizes the array. For "1;22;3" it finds 2 delimiters, giving 3
-		// slots.
+		// slots; a delimiter at the end adds none, so "1;22;3;" gives 3 as well.
 		while ((position = target.indexOf(delim, position + 1)) != -1) {
 			occurrences++;
 		}
-		String[] split = new String[occurrences + 1];
+		String[] split = new String[target.endsWith(delim) ? occurrences : occurrences + 1];
 		int count = 0;
 		int index = 0;
 		while ((position = target.indexOf(delim, index)) != -1) {

@@ -243,7 +243,7 @@ class TileEngine implements Runnable {
 				mLayerInfo[0][VIEWX] = 0;
 			} else
 			if (mLayerInfo[0][VIEWX] + mInfo[VIEWWIDTH] >= mLayerInfo[0][TOTALWIDTH]) {
-				mLayerInfo[0][VIEWX] = mLayerInfo[0][TOTALWIDTH] - mInfo[VIEWWIDTH] - 1;
+				mLayerInfo[0][VIEWX] = mLayerInfo[0][TOTALWIDTH] - mInfo[VIEWWIDTH];
 			}
 		}
 
@@ -252,7 +252,7 @@ class TileEngine implements Runnable {
 				mLayerInfo[0][VIEWY] = 0;
 			} else
 			if (mLayerInfo[0][VIEWY] + mInfo[VIEWHEIGHT] >= mLayerInfo[0][TOTALHEIGHT]) {
-				mLayerInfo[0][VIEWY] = mLayerInfo[0][TOTALHEIGHT] - mInfo[VIEWHEIGHT] - 1;
+				mLayerInfo[0][VIEWY] = mLayerInfo[0][TOTALHEIGHT] - mInfo[VIEWHEIGHT];
 			}
 		}
 	} // clampViewport ()

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -41,6 +43,18 @@ public class FontTest {
 		assertTrue(shipped.loaded);
 		assertEquals(12, shipped.getFontSize());
 		assertEquals('A' - ' ', shipped.getCharIndex('A'));
+	}
+
+	@Test
+	public void aFontLoadsWholeFromAStreamThatReportsNothingAvailable() throws Exception {
+		BitmapFont2 loaded = new BitmapFont2();
+		loaded.load(new ByteArrayInputStream(RING) {
+			public synchronized int available() {
+				return 0;
+			}
+		});
+		assertTrue(loaded.loaded);
+		assertEquals(0, loaded.getCharIndex('X'));
 	}
 
 	@Test

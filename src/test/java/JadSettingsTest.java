@@ -48,11 +48,15 @@ public class JadSettingsTest {
 		assertArrayEquals(new int[] { 1, 22, 3 }, Settings.priceTextGetCarriers);
 		read("SMS-UsePriceTextOnGetButtonForCarriers", "1; 2");
 		assertArrayEquals(new int[] { 1, 22, 3 }, Settings.priceTextGetCarriers);
+		read("SMS-UsePriceTextOnGetButtonForCarriers", "4;5;");
+		assertArrayEquals(new int[] { 4, 5 }, Settings.priceTextGetCarriers);
 		read("SMS-UsePriceTextOnGetButtonForCarriers", "null");
 		assertEquals(0, Settings.priceTextGetCarriers.length);
 
 		read("SMS-RmsNames", "a b;c");
 		assertArrayEquals(new String[] { "a b", "c" }, Settings.rmsNames);
+		read("SMS-RmsNames", "a;");
+		assertArrayEquals(new String[] { "a" }, Settings.rmsNames);
 		read("SMS-RmsNames", "\"\"");
 		assertEquals(0, Settings.rmsNames.length);
 	}

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,8 +52,12 @@ public class StringsTest {
 	}
 
 	@Test
-	public void theRawStringsFileGivesItsStringsAndEmptyPastTheEnd() {
+	public void theRawStringsFileGivesItsStringsAndEmptyPastTheEnd() throws Exception {
+		// Loaded while a pack is open, the raw strings leave the pack's next read in place.
+		EngineCanvas.openPack("/t_flat");
 		EngineCanvas.loadRawStrings("/t_raw");
+		assertArrayEquals(PackWriter.strings(-1, "a", "b"), EngineCanvas.loadBytes(1));
+		EngineCanvas.closePack();
 		assertEquals("second", EngineCanvas.getRawString(1));
 		assertEquals("", EngineCanvas.getRawString(2));
 	}

@@ -83,7 +83,7 @@ public class TileMapTest {
 	public void aClampedViewStaysInsideTheMap() {
 		load(CLAMP);
 		TileEngine.clampViewport(0, 1000, -5);
-		assertEquals(64 - 32 - 1, TileEngine.getViewX(0));
+		assertEquals(64 - 32, TileEngine.getViewX(0));
 		assertEquals(0, TileEngine.getViewY(0));
 	}
 
