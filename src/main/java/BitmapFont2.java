@@ -105,7 +105,6 @@ class BitmapFont2 {
    }
 
    public void load(InputStream stream) throws IOException {
-      // Read to the end: available() and a single read may both stop short of the whole file.
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       for (int b = stream.read(); b != -1; b = stream.read()) {
          bytes.write(b);

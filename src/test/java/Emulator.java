@@ -104,7 +104,7 @@ class Emulator {
 		boolean holds() throws Exception;
 	}
 
-	// Waits at least ten seconds, so that a loaded machine does not reach the bound.
+	// Tries for about ten seconds, so that a loaded machine does not reach the bound.
 	static boolean waitFor(Condition condition) throws Exception {
 		for (int k = 0; k < 500; k++) {
 			if (condition.holds()) {
