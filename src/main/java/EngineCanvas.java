@@ -208,31 +208,29 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	private long nextRepaintTime;
 
-	public EngineCanvas(Object obj, Object obj1) {
+	public EngineCanvas(Object midletObject, Object displayObject) {
 		self = this;
 		state = -1;
 		// painting stays true until run starts, so earlier paint calls draw nothing.
 		painting = true;
-		midlet = (MIDlet) obj;
-		display = (Display) obj1;
+		midlet = (MIDlet) midletObject;
+		display = (Display) displayObject;
 		showCanvas();
 		specialKeyMap = new Hashtable();
-		Hashtable hashtable;
-		keyMap = hashtable = new Hashtable();
-		// Codes 48 to 57 are the digit keys, 35 is '#' and 42 is '*'. Keys 2, 4, 6, 8 and 5 share
-		// actions 1, 3, 4, 2 and 5 with up, left, right, down and fire.
-		hashtable.put(Integer.valueOf(48), Integer.valueOf(6));
-		keyMap.put(Integer.valueOf(49), Integer.valueOf(7));
-		keyMap.put(Integer.valueOf(50), Integer.valueOf(1));
-		keyMap.put(Integer.valueOf(51), Integer.valueOf(9));
-		keyMap.put(Integer.valueOf(52), Integer.valueOf(3));
-		keyMap.put(Integer.valueOf(53), Integer.valueOf(5));
-		keyMap.put(Integer.valueOf(54), Integer.valueOf(4));
-		keyMap.put(Integer.valueOf(55), Integer.valueOf(13));
-		keyMap.put(Integer.valueOf(56), Integer.valueOf(2));
-		keyMap.put(Integer.valueOf(57), Integer.valueOf(15));
-		keyMap.put(Integer.valueOf(35), Integer.valueOf(17));
-		keyMap.put(Integer.valueOf(42), Integer.valueOf(16));
+		keyMap = new Hashtable();
+		// Keys 2, 4, 6, 8 and 5 share actions 1, 3, 4, 2 and 5 with up, left, right, down and fire.
+		keyMap.put(Integer.valueOf(KEY_NUM0), Integer.valueOf(6));
+		keyMap.put(Integer.valueOf(KEY_NUM1), Integer.valueOf(7));
+		keyMap.put(Integer.valueOf(KEY_NUM2), Integer.valueOf(1));
+		keyMap.put(Integer.valueOf(KEY_NUM3), Integer.valueOf(9));
+		keyMap.put(Integer.valueOf(KEY_NUM4), Integer.valueOf(3));
+		keyMap.put(Integer.valueOf(KEY_NUM5), Integer.valueOf(5));
+		keyMap.put(Integer.valueOf(KEY_NUM6), Integer.valueOf(4));
+		keyMap.put(Integer.valueOf(KEY_NUM7), Integer.valueOf(13));
+		keyMap.put(Integer.valueOf(KEY_NUM8), Integer.valueOf(2));
+		keyMap.put(Integer.valueOf(KEY_NUM9), Integer.valueOf(15));
+		keyMap.put(Integer.valueOf(KEY_POUND), Integer.valueOf(17));
+		keyMap.put(Integer.valueOf(KEY_STAR), Integer.valueOf(16));
 		// The soft-key actions 18 and 19 are swapped when standardSoftKeys is false.
 		if (GameSpace.standardSoftKeys) {
 			keyMap.put(Integer.valueOf(GameSpace.leftSoftKey), Integer.valueOf(18));
@@ -351,7 +349,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 	}
 
 	public static InputStream openResource(String name) {
-		return ContextHolder.getResourceAsStream("".getClass(), name);
+		return ContextHolder.getResourceAsStream(String.class, name);
 	}
 
 	static final Object loadObject(int index) {
@@ -534,7 +532,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 					break;
 				default:
 					// Unknown locale codes print the plain number.
-					return new StringBuffer().append("").append(value).toString();
+					return String.valueOf(value);
 			}
 
 			result = "";
@@ -545,23 +543,22 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 			int rest = value / 1000;
 			while (group != 0 || rest != 0) {
 				if (group < 10) {
-					result = new StringBuffer().append("00").append(group < 0 ? -group : group).append(result).toString();
+					result = "00" + (group < 0 ? -group : group) + result;
 				} else if (group < 100) {
-					result = new StringBuffer().append("0").append(group < 0 ? -group : group).append(result).toString();
+					result = "0" + (group < 0 ? -group : group) + result;
 				} else {
-					result = new StringBuffer().append(group < 0 ? -group : group).append(result).toString();
+					result = (group < 0 ? -group : group) + result;
 				}
 
 				group = rest % 1000;
-				int next;
-				rest = next = rest / 1000;
-				if (next != 0) {
-					result = new StringBuffer().append(separator).append(result).toString();
+				rest /= 1000;
+				if (rest != 0) {
+					result = separator + result;
 					continue;
 				}
 
 				if (group != 0) {
-					result = new StringBuffer().append(group).append(separator).append(result).toString();
+					result = group + separator + result;
 					group = 0;
 				}
 			}
@@ -569,8 +566,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 			return result;
 		}
 
-		result = new StringBuffer().append("").append(value).toString();
-		return result;
+		return String.valueOf(value);
 	}
 
 	private static String decodeUtf8(byte[] data, int offset, int length) {
@@ -578,15 +574,14 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 		char[] chars = new char[length];
 		int count = 0;
 		int end = offset + length;
-		String result;
 		while (offset < end) {
 			if ((data[offset] & 0x80) == 0) {
 				chars[count++] = (char) data[offset++];
 				continue;
 			}
 
-			if ((data[offset] & 0xe0) == 224 && offset + 2 < end && (data[offset + 1] & 0xc0) == 128
-					&& (data[offset + 2] & 0xc0) == 128) {
+			if ((data[offset] & 0xe0) == 0xe0 && offset + 2 < end && (data[offset + 1] & 0xc0) == 0x80
+					&& (data[offset + 2] & 0xc0) == 0x80) {
 				chars[count++] = (char) ((data[offset] & 0xf) << 12 | (data[offset + 1] & 0x3f) << 6
 						| data[offset + 2] & 0x3f);
 				offset += 3;
@@ -595,17 +590,15 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 			// Any other lead byte or a truncated sequence, including four-byte ones, makes the
 			// whole result empty rather than partial.
-			if ((data[offset] & 0xc0) != 192 || offset + 1 >= end || (data[offset + 1] & 0xc0) != 128) {
-				result = "";
-				return result;
+			if ((data[offset] & 0xc0) != 0xc0 || offset + 1 >= end || (data[offset + 1] & 0xc0) != 0x80) {
+				return "";
 			}
 
 			chars[count++] = (char) ((data[offset] & 0x1f) << 6 | data[offset + 1] & 0x3f);
 			offset += 2;
 		}
 
-		result = new String(chars, 0, count);
-		return result;
+		return new String(chars, 0, count);
 	}
 
 	static final Image getBufferImage() {
@@ -716,9 +709,8 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 			packStream = openStream(packName);
 			// Header counts are little-endian shorts.
 			totalEntries = (short) readPackShort();
-			short count;
-			partCount = count = (short) readPackShort();
-			partFirstEntries = new short[count];
+			partCount = (short) readPackShort();
+			partFirstEntries = new short[partCount];
 			for (int k = 0; k < partCount; k++) {
 				partFirstEntries[k] = (short) readPackShort();
 			}
@@ -754,9 +746,8 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 			if (GameSpace.packCompression && compressed) {
 				byte[] data = readEntry(group);
-				ByteArrayInputStream stream = new ByteArrayInputStream(data);
 				// The bank number comes from the entry itself, not from group.
-				groupBanks[group] = readStrings(stream);
+				groupBanks[group] = readStrings(new ByteArrayInputStream(data));
 			} else {
 				groupBanks[group] = readStrings(packStream);
 			}
@@ -791,7 +782,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 			int remaining = data.length;
 			int chunk = 0;
 			while (remaining > 0) {
-				writeRecord(new StringBuffer().append(name).append(chunk).toString(), data, offset,
+				writeRecord(name + chunk, data, offset,
 						GameSpace.recordChunkSize < remaining ? GameSpace.recordChunkSize : remaining);
 				offset += GameSpace.recordChunkSize;
 				remaining -= GameSpace.recordChunkSize;
@@ -913,8 +904,8 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	static final void drawImage(Graphics graphics, Image image, int x, int y, int anchor) {
 		try {
-			// The anchor argument is ignored and 20 is TOP | LEFT; draw failures are swallowed.
-			graphics.drawImage(image, x, y, 20);
+			// The anchor argument is ignored for TOP | LEFT; draw failures are swallowed.
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
 		}
 	}
@@ -974,8 +965,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 	}
 
 	public static boolean isGroupLoaded(int group) {
-		return !GameSpace.bankedStrings ? false
-				: groupBanks == null ? false : group >= GameSpace.bankCount ? false : groupBanks[group] >= 0;
+		return GameSpace.bankedStrings && groupBanks != null && group < GameSpace.bankCount && groupBanks[group] >= 0;
 	}
 
 	static final boolean isValid(Graphics graphics) {
@@ -987,21 +977,20 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 	}
 
 	static byte[] loadRecord(String name) {
-		byte[] data;
 		if (GameSpace.recordChunkSize > 0) {
-			int done = 0;
+			boolean done = false;
 			int chunks = 0;
 			int total = 0;
 			// Probes name0, name1 and so on until a store has no records. Opening with create set
 			// leaves an empty store at the first missing index.
-			while (done == 0) {
+			while (!done) {
 				try {
-					openStore(new StringBuffer().append(name).append(chunks).toString());
+					openStore(name + chunks);
 					if (store.getNumRecords() > 0) {
 						total += store.getRecordSize(1);
 						chunks++;
 					} else {
-						done = 1;
+						done = true;
 					}
 
 					closeStore();
@@ -1013,10 +1002,10 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 			// Returns null when no chunk holds data.
 			if (total > 0) {
-				data = new byte[total];
+				byte[] data = new byte[total];
 				int pos = 0;
 				for (int k = 0; k < chunks; k++) {
-					byte[] chunk = readRecord(new StringBuffer().append(name).append(k).toString());
+					byte[] chunk = readRecord(name + k);
 					System.arraycopy(chunk, 0, data, pos, chunk.length);
 					pos += chunk.length;
 				}
@@ -1027,13 +1016,12 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 			return null;
 		}
 
-		data = readRecord(name);
-		return data;
+		return readRecord(name);
 	}
 
 	static final int[] prepareImage(Graphics graphics, Image image, int x, int y, int width, int height, int transform,
 			boolean alpha, boolean processAlpha) {
-		int[] pixels = PixelOps.getPixels((int[]) null);
+		int[] pixels = PixelOps.getPixels(null);
 		getRgb(image, pixels, 0, width, 0, 0, width, height);
 		return preparePixels(graphics, pixels, x, y, width, height, transform, alpha, processAlpha);
 	}
@@ -1088,7 +1076,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 		// other value yields null.
 		if (sourceType == 3) {
 			stream = new ByteArrayInputStream(memoryPack, memoryOffset, memoryPack.length - memoryOffset);
-		} else if (sourceType != 2 && sourceType == 1) {
+		} else if (sourceType == 1) {
 			stream = openResource(name);
 		}
 
@@ -1195,8 +1183,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 			seekEntry(group);
 			if (GameSpace.packCompression && compressed) {
 				byte[] data = readEntry(group);
-				ByteArrayInputStream stream = new ByteArrayInputStream(data);
-				groupBanks[group] = readStrings(stream);
+				groupBanks[group] = readStrings(new ByteArrayInputStream(data));
 			} else {
 				groupBanks[group] = readStrings(packStream);
 			}
@@ -1222,12 +1209,11 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 		byte[] data = null;
 		if (GameSpace.packCompression && compressed) {
 			try {
-				InputStream stream = packStream;
 				if (GameSpace.packCompression) {
 					// One byte more than the payload is allocated. It is set to 0xFF below, so a
 					// decoder read one past the payload still finds a byte.
 					byte[] input = new byte[size + 1];
-					readStream(stream, input, 0, size);
+					readStream(packStream, input, 0, size);
 					int outSize = 0;
 					for (int k = 0; k < 4; k++) {
 						// Bytes 5 to 8 hold the unpacked size, little-endian. For example, bytes
@@ -1250,7 +1236,6 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 					probs = new short[probCount];
 					int probBytes = probCount << 1;
 					int usedProbs = 1846 + (768 << literalContextBits + literalPosBits);
-					short[] model = probs;
 					int lzState = 0;
 					int afterMatch = 0;
 					int prevByte = 0;
@@ -1265,12 +1250,11 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 						for (int k = 0; k < usedProbs; k++) {
 							// 1024 is half of the 11-bit probability scale, so every bit starts
 							// equally likely.
-							model[k] = 1024;
+							probs[k] = 1024;
 						}
 
-						int length = input.length;
 						rangeInput = input;
-						rangeInputLength = length;
+						rangeInputLength = input.length;
 						// Decoding starts after the 13-byte header: one properties byte, four
 						// dictionary-size bytes and eight size bytes.
 						rangeInputPos = 13;
@@ -1287,7 +1271,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 							int posState = outPos & posMask;
 							// One probability per state and position state decides between a
 							// literal (0) and a match (1).
-							if (decodeBit(0 + (lzState << 4) + posState) == 0) {
+							if (decodeBit((lzState << 4) + posState) == 0) {
 								// The literal coder is picked from the low literalPosBits of the
 								// output position and the top literalContextBits of the previous
 								// byte, and each coder owns 768 probabilities. With lc 3, lp 0 and
@@ -1378,10 +1362,10 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 								rep1 = rep0;
 								lzState = lzState < 7 ? 7 : 10;
 								matchLength = decodeLength(818, posState);
-								int slot;
 								// Lengths 2 to 4 (matchLength 0 to 2 before the +2) each get their
 								// own 6-bit slot tree; all longer lengths share the fourth.
-								rep0 = slot = decodeBitTree(432 + ((matchLength < 4 ? matchLength : 3) << 6), 6);
+								int slot = decodeBitTree(432 + ((matchLength < 4 ? matchLength : 3) << 6), 6);
+								rep0 = slot;
 								// Slots 0 to 3 are the distance itself. Higher slots give the top
 								// two bits and a count of extra bits: slot 10 gives directBits 4
 								// and base 32, so the distance is 32 plus four reverse-coded bits.
@@ -1445,9 +1429,8 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 		} else {
-			byte[] raw;
-			data = raw = new byte[size];
-			readPack(raw, 0, data.length);
+			data = new byte[size];
+			readPack(data, 0, size);
 		}
 
 		return data;
@@ -1472,8 +1455,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 	}
 
 	static final int getBankSize(int group) {
-		return !GameSpace.bankedStrings ? 0
-				: bankSizes != null && groupBanks != null ? bankSizes[groupBanks[group]] : 0;
+		return GameSpace.bankedStrings && bankSizes != null && groupBanks != null ? bankSizes[groupBanks[group]] : 0;
 	}
 
 	static final int min(int first, int second) {
@@ -1558,8 +1540,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 				packName = null;
 				openPack(name);
 			} else {
-				packStream = openStream(
-						new StringBuffer().append(packName).append(".").append(currentPart).toString());
+				packStream = openStream(packName + "." + currentPart);
 				readEntryTable();
 			}
 		} else if (packStream == null) {
@@ -1568,8 +1549,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 				packName = null;
 				openPack(name);
 			} else {
-				packStream = openStream(
-						new StringBuffer().append(packName).append(".").append(currentPart).toString());
+				packStream = openStream(packName + "." + currentPart);
 			}
 		}
 
@@ -1585,8 +1565,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 				if (currentPart == 0) {
 					packStream = openStream(packName);
 				} else {
-					packStream = openStream(
-							new StringBuffer().append(packName).append(".").append(currentPart).toString());
+					packStream = openStream(packName + "." + currentPart);
 				}
 			} else {
 				offset -= streamPos;
@@ -1641,9 +1620,8 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			try {
-				int count;
-				stringCount = count = readInt(stream);
-				stringOffsets = new int[count + 1];
+				stringCount = readInt(stream);
+				stringOffsets = new int[stringCount + 1];
 				for (int k = 1; k < stringCount + 1; k++) {
 					stringOffsets[k] = readInt(stream);
 				}
@@ -1789,9 +1767,8 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 		// With pending dirty state, drawing is redirected to the back buffer before the ticks are
 		// counted.
 		if (hasDirty() && doubleBuffered) {
-			Graphics buffer;
-			screenGraphics = buffer = bufferGraphics;
-			currentGraphics = buffer;
+			screenGraphics = bufferGraphics;
+			currentGraphics = bufferGraphics;
 		}
 
 		tickCount += ticks;
@@ -1820,7 +1797,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 				for (; left < right; left += GameSpace.fillTileSize) {
 					for (int tileY = top; tileY < bottom; tileY += GameSpace.fillTileSize) {
 						if (GameSpace.fillWithImage) {
-							drawImage(graphics, fillTile, left, tileY, 20);
+							drawImage(graphics, fillTile, left, tileY, Graphics.TOP | Graphics.LEFT);
 						} else {
 							drawRgb(graphics, fillPixels, 0, GameSpace.fillTileSize, left, tileY,
 									GameSpace.fillTileSize, GameSpace.fillTileSize, true);
@@ -1874,10 +1851,9 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 		dirtyHeight = screenHeight;
 		dirtyRects = new int[13][];
 		if (doubleBuffered) {
-			Image image;
 			// The back buffer covers the whole screen and exists only when doubleBuffered.
-			bufferImage = image = Image.createImage(dirtyWidth, dirtyHeight);
-			bufferGraphics = image.getGraphics();
+			bufferImage = Image.createImage(dirtyWidth, dirtyHeight);
+			bufferGraphics = bufferImage.getGraphics();
 		}
 
 		dirtyLayers = 0;
@@ -1891,9 +1867,8 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 			if (GameSpace.skipBufferSize == 0 || sourceType == 3) {
 				streamPos += count;
 				while (count > 0) {
-					long remaining = count;
 					try {
-						count = (int) (remaining - packStream.skip(count));
+						count -= (int) packStream.skip(count);
 					} catch (Exception e) {
 						return;
 					}
@@ -2130,11 +2105,10 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 			frameStartTime = System.currentTimeMillis();
 			if (GameSpace.trackFrameTime) {
-				int delta;
-				frameDelta = delta = (int) (frameStartTime - lastFrameTime);
+				frameDelta = (int) (frameStartTime - lastFrameTime);
 				// The delta is clamped to 0..1000 ms, so a clock step back or a long stall cannot
 				// produce a negative or huge step.
-				if (delta < 0) {
+				if (frameDelta < 0) {
 					frameDelta = 0;
 				}
 
@@ -2151,9 +2125,8 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 				// With double buffering and pending dirty state, the frame is drawn into the back
 				// buffer and then copied to the screen in one drawImage.
 				if (doubleBuffered && hasDirty()) {
-					Graphics buffer;
-					screenGraphics = buffer = bufferGraphics;
-					currentGraphics = buffer;
+					screenGraphics = bufferGraphics;
+					currentGraphics = bufferGraphics;
 				} else {
 					screenGraphics = graphics;
 					currentGraphics = graphics;
@@ -2163,7 +2136,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 				if (doubleBuffered && bufferReady && hasDirty()) {
 					screenGraphics = graphics;
 					currentGraphics = graphics;
-					drawImage(graphics, bufferImage, 0, 0, 20);
+					drawImage(graphics, bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					pendingFlush = 0;
 				}
 			} catch (Exception e) {
