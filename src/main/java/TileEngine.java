@@ -17,7 +17,7 @@ class TileEngine implements Runnable {
 	/** Content format of each loaded sound */
 	private static int[]				playFormats;
 	private static Player[]				players;
-	private static Grid[]				mUtil;
+	private static Grid[]				mTiles;
 	private static byte[][] 			sounds;
 
 	// Layer related variables
@@ -52,7 +52,7 @@ class TileEngine implements Runnable {
 	//== TIMING:
 	private static int					PROCESS_DELAY	= 1000 / Config.ANIM_FPS;
 
-	private static int					LAST_TILE		= -1;
+	private static int					NO_SEQUENCE		= -1;
 
 	//== AUDIO:
 	private final static int			MAX_PLAYERS		= Config.PLAYER_COUNT;
@@ -176,11 +176,11 @@ class TileEngine implements Runnable {
 	private boolean			stopped;			// Sequence status stopped or playing
 	int						anchorX;			// X anchoring point
 	int						anchorY;			// Y anchoring point
-	int						frameCount;			// Passed to the tileset when painting
+	int						transform;			// Passed to the tileset when painting
 	public int				frameTicks;			// Internal Tick Counter
 	private int				currentFrame;		// Current frame of animation
 	private int				repeatsLeft;		// Loop counter
-	private int				savedFrame;			// Tileset mode used while painting, -1 for none
+	private int				paintMode;			// Tileset mode used while painting, -1 for none
 
 	// ----------------------
 	// CONSTRUCTOR
@@ -195,10 +195,10 @@ class TileEngine implements Runnable {
 	// PRIVATE FUNCTIONS
 	// ----------------------
 
-	private static final int qOffset(int cell, int offset) {
+	private static final int qOffset(int channel, int slot) {
 		// Each channel owns QUEUE_LENGTH slots of QINFOSIZE ints. With a queue length of 8,
 		// channel 2 slot 3 starts at 2*8*5 + 3*5 = 95.
-		return cell*Config.QUEUE_LENGTH*QINFOSIZE + offset*QINFOSIZE;
+		return channel*Config.QUEUE_LENGTH*QINFOSIZE + slot*QINFOSIZE;
 	} // qOffset
 
 	// 
@@ -215,19 +215,19 @@ class TileEngine implements Runnable {
 	} // getTileValue
 
 
-	private static int readTileAt (int layer, int b, int x, int y, boolean b_16) {
+	private static int readTileAt (int layer, int plane, int x, int y, boolean wide) {
 		// Cells are stored row-major: cell (x, y) is at y * LAYERWIDTH + x.
-		return readTileValue (layer, b, y * mLayerInfo[layer][LAYERWIDTH] + x, b_16);
+		return readTileValue (layer, plane, y * mLayerInfo[layer][LAYERWIDTH] + x, wide);
 	}
 
 
-	private static int readTileValue (int layer, int b, int pos, boolean b_16) {
-		if (b_16) {
+	private static int readTileValue (int layer, int plane, int pos, boolean wide) {
+		if (wide) {
 			// 16-bit cells take two bytes each, so cell 5 is at byte 10. The masks give 0..65535
 			// here and 0..255 below, since Java bytes are signed.
-			return EngineCanvas.readShortLE (mMap_2D[layer][b], pos << 1) & 0xFFFF;
+			return EngineCanvas.readShortLE (mMap_2D[layer][plane], pos << 1) & 0xFFFF;
 		} else {
-			return mMap_2D[layer][b][pos] & 0xFF;
+			return mMap_2D[layer][plane][pos] & 0xFF;
 		}
 	}
 
@@ -269,7 +269,7 @@ class TileEngine implements Runnable {
 		mBuffer = new Image[mLayers][1];
 		mGraphics = new Graphics[mLayers][1];
 		mMap_2D = new byte[mLayers][2][];
-		mUtil = new Grid[mLayers];
+		mTiles = new Grid[mLayers];
 
 		if (Config.POW2_TILES) {
 			// Bitshift based tile width and height math
@@ -306,28 +306,28 @@ class TileEngine implements Runnable {
 
 
 	// Queue a sound to be played on a channel
-	static void playSound (int cell, int sndid, int nLoops, int extra1, int extra2) {
+	static void playSound (int channel, int sndid, int nLoops, int extra1, int extra2) {
 		// Volume 100 and level 0 are fixed; extra1 and extra2 are not used.
 		if (Config.SOUND_ENABLED && sndid >= 0) {
-			queueSound (cell, PLAYSND, sndid, 0, 100, nLoops);
+			queueSound (channel, PLAYSND, sndid, 0, 100, nLoops);
 		}
 	} // playSound ()
 
 
 	// Queue routine for sound requests
-	private static void enqueue (int cell, int flag, int sndid, int level,
+	private static void enqueue (int channel, int flag, int sndid, int level,
 							     int vol, int nLoops)
 	{
 		if (active) {
-			int head = Qhead[cell];
-			int count = Qcount[cell];
+			int head = Qhead[channel];
+			int count = Qcount[channel];
 			// tail is the first free slot after the count entries starting at head.
 			int tail = wrapQueue (head + count);
 
 			//== PURGES "redundant" REQUESTS
 			for (int k = 0; k < count; k++)
 			{
-				int temp = qOffset(cell, wrapQueue (tail - k - 1));
+				int temp = qOffset(channel, wrapQueue (tail - k - 1));
 
 				// Flag 0 matches no case in processAudio, so a purged entry keeps its slot and
 				// count and is later dequeued as a no-op. Play and load requests are purged only
@@ -340,13 +340,13 @@ class TileEngine implements Runnable {
 				}
 			}
 			//== ADDS TO END
-			int temp = qOffset(cell, tail);
+			int temp = qOffset(channel, tail);
 			Qdata[temp + FLAG] = flag;
 			Qdata[temp + GAMEID] = sndid;
 			Qdata[temp + FILEID] = level;
 			Qdata[temp + DATA1] = vol;
 			Qdata[temp + DATA2] = nLoops;
-			Qcount[cell]++;
+			Qcount[channel]++;
 		}
 	} // enqueue ()
 
@@ -364,7 +364,7 @@ class TileEngine implements Runnable {
 	// Draw a sprite frame into the buffer of layer 0, wrapping around the buffer edges
 	// and limited to the dirty rectangles when those are in use
 	//   
-	static void drawSprite (int layer, Grid ls, int frame, int x, int y, int transform, boolean save) {
+	static void drawSprite (int layer, Grid sprite, int frame, int x, int y, int transform, boolean save) {
 		// With dirty rects in use the sprite is clipped to them, so with none recorded nothing
 		// would be drawn.
 		if (Config.USE_DIRTY_RECTS && mRegionsCount == 0) {
@@ -373,10 +373,10 @@ class TileEngine implements Runnable {
 
 		int[] info = mLayerInfo[0];
 
-		int dirtyx = ls.getFrameX (frame);
-		int dirtyy = ls.getFrameY (frame);
-		int dirtyw = ls.getFrameWidth (frame);
-		int dirtyh = ls.getFrameHeight (frame);
+		int dirtyx = sprite.getFrameX (frame);
+		int dirtyy = sprite.getFrameY (frame);
+		int dirtyw = sprite.getFrameWidth (frame);
+		int dirtyh = sprite.getFrameHeight (frame);
 
 		// Horizontal flip
 		if ((transform & 1) != 0) {
@@ -434,32 +434,32 @@ class TileEngine implements Runnable {
 		int clipw = EngineCanvas.getClipWidth(mapGraphics);
 		int cliph = EngineCanvas.getClipHeight(mapGraphics);
 
-		int about = 1;
+		int region = 1;
 
-		if (Config.USE_DIRTY_RECTS) { about = mRegionsCount; }
+		if (Config.USE_DIRTY_RECTS) { region = mRegionsCount; }
 
-		for (about--; about >= 0; about--) {
-			int[] mClip = null;
+		for (region--; region >= 0; region--) {
+			int[] dirtyRect = null;
 			if (Config.USE_DIRTY_RECTS) {
 				// Skip dirty rects the sprite does not touch
-				mClip = mDirty_2D[0][about];
-				// pitch is the dirty rect's x relative to the view's edge in the buffer. The
+				dirtyRect = mDirty_2D[0][region];
+				// rectStart is the dirty rect's x relative to the view's edge in the buffer. The
 				// buffer width is added for rects lying in the wrapped part left of the edge.
-				int pitch = mClip[DIRTYX] - edge;
-				if (mClip[DIRTYX] < edge) {
-					pitch += info[BUFFERWIDTH];
+				int rectStart = dirtyRect[DIRTYX] - edge;
+				if (dirtyRect[DIRTYX] < edge) {
+					rectStart += info[BUFFERWIDTH];
 				}
-				if (relX + dirtyx >= pitch + mClip[DIRTYW] ||
-						relX + dirtyx + dirtyw < pitch) {
+				if (relX + dirtyx >= rectStart + dirtyRect[DIRTYW] ||
+						relX + dirtyx + dirtyw < rectStart) {
 					continue;
 				}
 
-				pitch = mClip[DIRTYY] - edgeY;
-				if (mClip[DIRTYY] < edgeY) {
-					pitch += info[BUFFERHEIGHT];
+				rectStart = dirtyRect[DIRTYY] - edgeY;
+				if (dirtyRect[DIRTYY] < edgeY) {
+					rectStart += info[BUFFERHEIGHT];
 				}
-				if (relY + dirtyy >= pitch + mClip[DIRTYH] ||
-						relY + dirtyy + dirtyh < pitch) {
+				if (relY + dirtyy >= rectStart + dirtyRect[DIRTYH] ||
+						relY + dirtyy + dirtyh < rectStart) {
 					continue;
 				}
 			}
@@ -474,10 +474,10 @@ class TileEngine implements Runnable {
 					EngineCanvas.clipRect (mapGraphics, edge, edgeY, windowWidth, windowHeight);
 
 					if (Config.USE_DIRTY_RECTS) {
-						EngineCanvas.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
+						EngineCanvas.clipRect (mapGraphics, dirtyRect[DIRTYX], dirtyRect[DIRTYY], dirtyRect[DIRTYW], dirtyRect[DIRTYH]);
 					}
 
-					ls.drawFrame (mapGraphics, frame, edge + relX, edgeY + relY, transform);
+					sprite.drawFrame (mapGraphics, frame, edge + relX, edgeY + relY, transform);
 				}
 
 				// Lower left
@@ -487,10 +487,10 @@ class TileEngine implements Runnable {
 					EngineCanvas.clipRect (mapGraphics, edge, 0, windowWidth, edgeY);
 
 					if (Config.USE_DIRTY_RECTS) {
-						EngineCanvas.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
+						EngineCanvas.clipRect (mapGraphics, dirtyRect[DIRTYX], dirtyRect[DIRTYY], dirtyRect[DIRTYW], dirtyRect[DIRTYH]);
 					}
 
-					ls.drawFrame (mapGraphics, frame, edge + relX, relY - windowHeight, transform);
+					sprite.drawFrame (mapGraphics, frame, edge + relX, relY - windowHeight, transform);
 				}
 			}
 
@@ -503,10 +503,10 @@ class TileEngine implements Runnable {
 					EngineCanvas.clipRect (mapGraphics, 0, edgeY, edge, windowHeight);
 
 					if (Config.USE_DIRTY_RECTS) {
-						EngineCanvas.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
+						EngineCanvas.clipRect (mapGraphics, dirtyRect[DIRTYX], dirtyRect[DIRTYY], dirtyRect[DIRTYW], dirtyRect[DIRTYH]);
 					}
 
-					ls.drawFrame (mapGraphics, frame, relX - windowWidth, edgeY + relY, transform);
+					sprite.drawFrame (mapGraphics, frame, relX - windowWidth, edgeY + relY, transform);
 				}
 
 				// Lower right
@@ -516,10 +516,10 @@ class TileEngine implements Runnable {
 					EngineCanvas.clipRect (mapGraphics, 0, 0, edge, edgeY);
 
 					if (Config.USE_DIRTY_RECTS) {
-						EngineCanvas.clipRect (mapGraphics, mClip[DIRTYX], mClip[DIRTYY], mClip[DIRTYW], mClip[DIRTYH]);
+						EngineCanvas.clipRect (mapGraphics, dirtyRect[DIRTYX], dirtyRect[DIRTYY], dirtyRect[DIRTYW], dirtyRect[DIRTYH]);
 					}
 
-					ls.drawFrame (mapGraphics, frame, relX - windowWidth, relY - windowHeight, transform);
+					sprite.drawFrame (mapGraphics, frame, relX - windowWidth, relY - windowHeight, transform);
 				}
 			}
 		}
@@ -538,7 +538,7 @@ class TileEngine implements Runnable {
 				mGraphics[layer] = new Graphics[1];
 			}
 			mMap_2D[layer] = new byte[2][];
-			mUtil[layer] = null;
+			mTiles[layer] = null;
 		}
 	} // initLayer ()
 
@@ -554,7 +554,7 @@ class TileEngine implements Runnable {
 			mLayerInfo[0][LAYERHEIGHT] = EngineCanvas.readShortLE (header, 2);
 			mLayerInfo[0][TOTALWIDTH] = mLayerInfo[0][LAYERWIDTH] * mInfo[TILEWIDTH];
 			mLayerInfo[0][TOTALHEIGHT] = mLayerInfo[0][LAYERHEIGHT] * mInfo[TILEHEIGHT];
-			mUtil[0] = tiles;
+			mTiles[0] = tiles;
 
 			try {
 				// Buffer size: view size rounded to tiles plus a spare tile
@@ -563,8 +563,8 @@ class TileEngine implements Runnable {
 					// 16-pixel tiles, a 240-wide view gives 240 + 16 = 256. A 250-wide view also
 					// gives 240 + 16 = 256, but its slack of 6 is under a tile, so it grows to
 					// 272.
-					mLayerInfo[0][BUFFERWIDTH] = (mInfo[VIEWWIDTH] & ~mInfo[TILEMASKX]) + 1 * mInfo[TILEWIDTH];
-					mLayerInfo[0][BUFFERHEIGHT] = (mInfo[VIEWHEIGHT] & ~mInfo[TILEMASKY]) + 1 * mInfo[TILEHEIGHT];
+					mLayerInfo[0][BUFFERWIDTH] = (mInfo[VIEWWIDTH] & ~mInfo[TILEMASKX]) + mInfo[TILEWIDTH];
+					mLayerInfo[0][BUFFERHEIGHT] = (mInfo[VIEWHEIGHT] & ~mInfo[TILEMASKY]) + mInfo[TILEHEIGHT];
 					if (mLayerInfo[0][BUFFERWIDTH] - mInfo[VIEWWIDTH] < mInfo[TILEWIDTH]) {
 						mLayerInfo[0][BUFFERWIDTH] += mInfo[TILEWIDTH];
 					}
@@ -624,15 +624,15 @@ class TileEngine implements Runnable {
 	// 
 	// Use for top level dequeue control
 	// 
-	private static void dequeueSound (int cell, int[] pool) {
+	private static void dequeueSound (int channel, int[] pool) {
 		// pool[QINFOSIZE] gets the count before removal; nonzero means pool[0..QINFOSIZE-1] now
 		// holds the oldest entry. processAudio loops on this value.
-		pool[QINFOSIZE] = Qcount[cell];
-		if (Qcount[cell] > 0) {
-			int offset = qOffset(cell, Qhead[cell]);
+		pool[QINFOSIZE] = Qcount[channel];
+		if (Qcount[channel] > 0) {
+			int offset = qOffset(channel, Qhead[channel]);
 			System.arraycopy (Qdata, offset, pool, FLAG, QINFOSIZE);
-			Qhead[cell] = wrapQueue (Qhead[cell] + 1);
-			Qcount[cell]--;
+			Qhead[channel] = wrapQueue (Qhead[channel] + 1);
+			Qcount[channel]--;
 		}
 	} // dequeueSound()
 
@@ -849,32 +849,32 @@ class TileEngine implements Runnable {
 				if (endx > offsetx) {
 					if (endy > offsety) {
 						// One rectangle of buffer data
-						drawBuffer (g, nlayer, offsetx, offsety, viewW, viewH, buffx + 0, buffy + 0, inClip);
+						drawBuffer (g, nlayer, offsetx, offsety, viewW, viewH, buffx, buffy, inClip);
 					} else {
 						// Two rectangles (upper, lower)
 						drawBuffer (g, nlayer, offsetx, offsety, viewW, viewH - endy,
-											buffx + 0, buffy + 0, inClip);
+											buffx, buffy, inClip);
 						EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 						drawBuffer (g, nlayer, offsetx, 0, viewW, endy,
-											buffx + 0, viewH - endy + buffy, inClip);
+											buffx, viewH - endy + buffy, inClip);
 					}
 				} else if (endy > offsety) {
 					// Two rectangles (left, right)
 					drawBuffer (g, nlayer, offsetx, offsety, viewW - endx, viewH,
-										buffx + 0, buffy + 0, inClip);
+										buffx, buffy, inClip);
 					EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 					drawBuffer (g, nlayer, 0, offsety, endx, viewH,
-										viewW - endx + buffx, buffy + 0, inClip);
+										viewW - endx + buffx, buffy, inClip);
 				} else {
 					// Four rectangles
 					drawBuffer (g, nlayer, offsetx, offsety, viewW - endx, viewH - endy,	// upper left
-										buffx + 0, buffy + 0, inClip);
+										buffx, buffy, inClip);
 					EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 					drawBuffer (g, nlayer, offsetx, 0, viewW - endx, endy,				// lower left
-										buffx + 0, viewH - endy + buffy, inClip);
+										buffx, viewH - endy + buffy, inClip);
 					EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 					drawBuffer (g, nlayer, 0, offsety, endx, viewH - endy,				// upper right
-										viewW - endx + buffx, buffy + 0, inClip);
+										viewW - endx + buffx, buffy, inClip);
 					EngineCanvas.setClip (g, clipx, clipy, clipw, cliph);
 					drawBuffer (g, nlayer, 0, 0, endx, endy,								// lower right
 										viewW - endx + buffx, viewH - endy + buffy, inClip);
@@ -1041,8 +1041,8 @@ class TileEngine implements Runnable {
 							attr = readTileValue (nLayer, 1, index, false);
 						}
 
-						if (mUtil[nLayer].getTransformMode () == 0) {
-							mUtil[nLayer].drawFrameDirect (graphics, type, drawx, drawy, attr);
+						if (mTiles[nLayer].getTransformMode () == 0) {
+							mTiles[nLayer].drawFrameDirect (graphics, type, drawx, drawy, attr);
 						} else {
 							int px = drawx;
 							int py = drawy;
@@ -1052,7 +1052,7 @@ class TileEngine implements Runnable {
 								// If flipping tiles in y, add tile height
 								if ((attr & 2) != 0) { py += tileheight; }
 							}
-							mUtil[nLayer].drawFrame (graphics, type, px, py, attr);
+							mTiles[nLayer].drawFrame (graphics, type, px, py, attr);
 						}
 					}
 				}
@@ -1133,38 +1133,38 @@ class TileEngine implements Runnable {
 	// Copy part of the layer buffer to the screen
 	// 
 	private static void drawBuffer (Graphics graphics, int layer,
-								    int poseX, int poseY, int poseW, int poseH,
-								    int totalX, int totalY,
-								    boolean draw
+								    int bufferX, int bufferY, int width, int height,
+								    int screenX, int screenY,
+								    boolean inClip
 	) {
 		int screenW = EngineCanvas.getScreenWidth();
 		int screenH = EngineCanvas.getScreenHeight();
 
-		// draw is drawLayer's inClip; only then are parts wholly off screen skipped.
-		if (draw) {
+		// Only with inClip are parts wholly off screen skipped.
+		if (inClip) {
 			// Only draw when on screen
-			if (totalX <= screenW && totalY <= screenH &&
-				totalX + poseW >= 0 && totalY + poseH >= 0)
+			if (screenX <= screenW && screenY <= screenH &&
+				screenX + width >= 0 && screenY + height >= 0)
 				{
-					EngineCanvas.clipRect (graphics, totalX, totalY, poseW, poseH);
+					EngineCanvas.clipRect (graphics, screenX, screenY, width, height);
 					// The second clip limits drawing to the screen.
 					EngineCanvas.clipRect (graphics, 0, 0, EngineCanvas.getScreenWidth(), EngineCanvas.getScreenHeight());
-					EngineCanvas.drawImage (graphics, mBuffer[layer][BACK_8], totalX - poseX, totalY - poseY, Graphics.LEFT | Graphics.TOP);
+					EngineCanvas.drawImage (graphics, mBuffer[layer][BACK_8], screenX - bufferX, screenY - bufferY, Graphics.LEFT | Graphics.TOP);
 				}
 		} else {
-			EngineCanvas.clipRect (graphics, totalX, totalY, poseW, poseH);
-			EngineCanvas.drawImage (graphics, mBuffer[layer][BACK_8], totalX - poseX, totalY - poseY, Graphics.LEFT | Graphics.TOP);
+			EngineCanvas.clipRect (graphics, screenX, screenY, width, height);
+			EngineCanvas.drawImage (graphics, mBuffer[layer][BACK_8], screenX - bufferX, screenY - bufferY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
 
-	// Determine whether sound of specific level is available
-	static boolean hasSound(int soundLevel) {
+	// Determine whether a sound is available
+	static boolean hasSound(int soundId) {
 		// True when bytes are loaded or a cached player exists for that index.
-		if (sounds != null && soundLevel < sounds.length && sounds[soundLevel] != null) {
+		if (sounds != null && soundId < sounds.length && sounds[soundId] != null) {
 			return true;
 		}
-		return cachedPlayers != null && soundLevel < cachedPlayers.length && cachedPlayers[soundLevel] != null;
+		return cachedPlayers != null && soundId < cachedPlayers.length && cachedPlayers[soundId] != null;
 	} // hasSound ()
 
 
@@ -1173,7 +1173,7 @@ class TileEngine implements Runnable {
 	} // hasDrawFlag ()
 
 
-	static final int getViewX(int i) {
+	static final int getViewX(int layer) {
 		return mLayerInfo[0][VIEWX];
 	}
 
@@ -1194,39 +1194,39 @@ class TileEngine implements Runnable {
 
 
 	// Create and prefetch the player for a sound
-	private static void loadPlayer (int i, int sndid, int level) throws Exception {
+	private static void loadPlayer (int channel, int sndid, int level) throws Exception {
 		// A playing channel is taken only by a request whose level is not above the playing one's.
 		// A sound already loaded on the channel is not reloaded unless the channel is UNUSED.
 		if (Config.SOUND_ENABLED
-				&& (plyrposition [i] != PLAYING || plyrlevel [i] >= level)
-				&& (plyrid [i] != sndid || plyrposition [i] == UNUSED)) {
-			// When active, releasePlayer nulls players[i], so a new player is built from the
+				&& (plyrposition [channel] != PLAYING || plyrlevel [channel] >= level)
+				&& (plyrid [channel] != sndid || plyrposition [channel] == UNUSED)) {
+			// When active, releasePlayer nulls the channel's player, so a new one is built from the
 			// stored bytes and the format recorded by loadSound.
-			releasePlayer (i);
+			releasePlayer (channel);
 
-			if (players [i] == null) {
+			if (players [channel] == null) {
 				if (sounds [sndid] == null) {
 					return;
 				}
-				players [i] = Manager.createPlayer (new ByteArrayInputStream (sounds [sndid]),
+				players [channel] = Manager.createPlayer (new ByteArrayInputStream (sounds [sndid]),
 						EngineCanvas.getContentType (playFormats [sndid]));
 			}
 
-			if (players [i] != null) {
-				players [i].realize ();
-				players [i].prefetch ();
+			if (players [channel] != null) {
+				players [channel].realize ();
+				players [channel].prefetch ();
 
 				// Player is ready to go
-				plyrposition [i] = REALIZED;
-				plyrid [i] = sndid;
+				plyrposition [channel] = REALIZED;
+				plyrid [channel] = sndid;
 			}
 		}
 	} // loadPlayer ()
 
 
-	private final static void addRegion (int i, int x, int y, int width, int height) {
+	private final static void addRegion (int layer, int x, int y, int width, int height) {
 		if (Config.USE_DIRTY_RECTS) {
-			int[] region = mDirty_2D[i][mRegionsCount];
+			int[] region = mDirty_2D[layer][mRegionsCount];
 			region[DIRTYX]	= x;
 			region[DIRTYY]	= y;
 			region[DIRTYW]	= width;
@@ -1237,9 +1237,9 @@ class TileEngine implements Runnable {
 	} // addRegion ()
 
 
-	private static void queueSound (int cell, int flag, int data1, int data2,
-							   		int data3, int data4) {
-		enqueue (cell, flag, data1, data2, data3, data4);
+	private static void queueSound (int channel, int flag, int sndid, int level,
+							   		int vol, int nLoops) {
+		enqueue (channel, flag, sndid, level, vol, nLoops);
 	} // queueSound ()
 
 
@@ -1258,7 +1258,7 @@ class TileEngine implements Runnable {
 	}
 
 
-	static final int getViewY (int i) {
+	static final int getViewY (int layer) {
 		return mirrorViewY (0, mLayerInfo[0][VIEWY]);
 	}
 
@@ -1322,13 +1322,13 @@ class TileEngine implements Runnable {
 
 
 	// Add a sound control to the queue
-	private static final void queueCommand (int cell, int flag) {
-		TileEngine.queueSound (cell, flag, UNKNOWN, UNKNOWN, UNKNOWN, UNKNOWN);
+	private static final void queueCommand (int channel, int flag) {
+		TileEngine.queueSound (channel, flag, UNKNOWN, UNKNOWN, UNKNOWN, UNKNOWN);
 	}
 
 
 	// Return pixel width of layer 0
-	static final int getPixelWidth (int i) {
+	static final int getPixelWidth (int layer) {
 		return mLayerInfo[0][TOTALWIDTH];
 	} // getPixelWidth ()
 
@@ -1336,20 +1336,20 @@ class TileEngine implements Runnable {
 	private void reset () {
 		anchorX			= 0;
 		anchorY			= 0;
-		sequenceId		= LAST_TILE;
+		sequenceId		= NO_SEQUENCE;
 		currentFrame	= 0;
 		tileset			= null;
-		frameCount		= 0;
+		transform		= 0;
 		frameTicks		= 0;
 		repeatsLeft		= 1;
-		savedFrame		= -1;
+		paintMode		= -1;
 		stopped			= true;
 	}
 
 	// Stop playback of current sound
-	static final void stopSound (int cell) {
+	static final void stopSound (int channel) {
 		if (Config.SOUND_ENABLED) {
-			TileEngine.queueCommand (cell, STOPSND);
+			TileEngine.queueCommand (channel, STOPSND);
 		}
 	} // stopSound ()
 
@@ -1362,7 +1362,7 @@ class TileEngine implements Runnable {
 
 
 	// Return pixel height of layer 0
-	static final int getPixelHeight (int i) {
+	static final int getPixelHeight (int layer) {
 		return mLayerInfo[0][TOTALHEIGHT];
 	}
 
@@ -1467,9 +1467,9 @@ class TileEngine implements Runnable {
 
 
 	// Pause the sound of channel 0
-	static final void pauseSound (int cell) {
+	static final void pauseSound (int channel) {
 		if (Config.SOUND_ENABLED) {
-			// Always acts on channel 0; the cell argument is not used.
+			// Always acts on channel 0; the channel argument is not used.
 			TileEngine.queueCommand (0, PAUSESND);
 		}
 	} // pauseSound ()
@@ -1482,9 +1482,9 @@ class TileEngine implements Runnable {
 
 
 	// Continue the sound of channel 0 from its previous position
-	static final void resumeSound (int cell) {
+	static final void resumeSound (int channel) {
 		if (Config.SOUND_ENABLED) {
-			// Always acts on channel 0; the cell argument is not used.
+			// Always acts on channel 0; the channel argument is not used.
 			TileEngine.queueCommand (0, RESUMESND);
 		}
 	} // resumeSound ()
@@ -1508,16 +1508,16 @@ class TileEngine implements Runnable {
 	 * Loops rather than % so that head + count or tail - k - 1 still land in [0, QUEUE_LENGTH),
 	 * even when negative or a full length out.
 	 */
-	private final static int wrapQueue (int cell) {
-		while (cell >= Config.QUEUE_LENGTH) {
-			cell -= Config.QUEUE_LENGTH;
+	private final static int wrapQueue (int slot) {
+		while (slot >= Config.QUEUE_LENGTH) {
+			slot -= Config.QUEUE_LENGTH;
 		}
 
-		while (cell < 0) {
-			cell += Config.QUEUE_LENGTH;
+		while (slot < 0) {
+			slot += Config.QUEUE_LENGTH;
 		}
 
-		return (cell);
+		return slot;
 	} // wrapQueue ()
 
 
@@ -1543,20 +1543,20 @@ class TileEngine implements Runnable {
 	}
 
 
-	private static void releasePlayer (int f) throws Exception {
+	private static void releasePlayer (int channel) throws Exception {
 		if (Config.SOUND_ENABLED && active) {
-			if (players[f] != null) {
-				players[f].stop ();
-				players[f].deallocate ();
-				players[f].close ();
-				players[f] = null;
+			if (players[channel] != null) {
+				players[channel].stop ();
+				players[channel].deallocate ();
+				players[channel].close ();
+				players[channel] = null;
 				EngineCanvas.collectGarbage ();
 			}
 
 			// The channel is left UNUSED whether or not it had a player, so loadPlayer will load
 			// into it.
-			plyrposition[f] = UNUSED;
-			plyrid[f] = UNKNOWN;
+			plyrposition[channel] = UNUSED;
+			plyrid[channel] = UNKNOWN;
 		}
 	} // releasePlayer ()
 
@@ -1583,21 +1583,21 @@ class TileEngine implements Runnable {
 	/** Paint the sprite without advancing animation */
 	void paint () {
 		if (sequenceId >= 0 && (Config.DRAW_WHEN_STOPPED || !stopped)) {
-			if (savedFrame != -1) {
-				// savedFrame replaces the tileset's mode only for this draw, and the old mode is
+			if (paintMode != -1) {
+				// paintMode replaces the tileset's mode only for this draw, and the old mode is
 				// restored after.
 				int tempMode = tileset.getMode ();
-				tileset.setMode (savedFrame);
+				tileset.setMode (paintMode);
 				tileset.drawSequence (
 						EngineCanvas.screenGraphics, sequenceId, currentFrame,
-						anchorX, anchorY, frameCount,
+						anchorX, anchorY, transform,
 						0, 0
 				);
 				tileset.setMode (tempMode);
 			} else {
 				tileset.drawSequence (
 						EngineCanvas.screenGraphics, sequenceId, currentFrame,
-						anchorX, anchorY, frameCount,
+						anchorX, anchorY, transform,
 						0, 0
 				);
 			}
@@ -1656,14 +1656,14 @@ class TileEngine implements Runnable {
 	} // setSequence ()
 
 
-	void setTileset (Grid ls) {
-		tileset	= ls;
+	void setTileset (Grid grid) {
+		tileset	= grid;
 
-		if (ls != null) {
-			// LAST_TILE is -1, meaning no sequence, so paint and update then do nothing.
-			setSequence (LAST_TILE, -1);
+		if (grid != null) {
+			// With no sequence, paint and update do nothing.
+			setSequence (NO_SEQUENCE, -1);
 		} else {
-			sequenceId = LAST_TILE;
+			sequenceId = NO_SEQUENCE;
 		}
 	} // setTileset ()
 
@@ -1695,7 +1695,7 @@ class TileEngine implements Runnable {
 
 	// Tileset value of the current frame, -1 without a sequence
 	final int getFrameProperty () {
-		return tileset != null && sequenceId != LAST_TILE ?
+		return tileset != null && sequenceId != NO_SEQUENCE ?
 				tileset.getFrameProperty (sequenceId, currentFrame) : -1;
 	} // getFrameProperty ()
 
