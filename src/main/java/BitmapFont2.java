@@ -48,7 +48,7 @@ class BitmapFont2 {
    private void drawGlyph(Graphics g, int firstRow, int x, int y, int dither, int outline) {
       // ORing in 0xFF000000 makes set pixels opaque, while unset ones stay 0 and so transparent
       // when drawRGB processes alpha.
-      int color = g.getColor() | -16777216;
+      int color = g.getColor() | 0xFF000000;
       int offset = 0;
 
       for (int row = firstRow; row < firstRow + this.fontSize; row++) {
@@ -90,8 +90,8 @@ class BitmapFont2 {
 
    public void drawChar(Graphics g, char ch, int x, int y, int dither, int outline) {
       if (this.loaded) {
-         int index;
-         if ((index = this.getCharIndex(ch)) >= 0) {
+         int index = this.getCharIndex(ch);
+         if (index >= 0) {
             // Each glyph owns fontSize consecutive rows; for example, index 3 at size 12 uses rows
             // 36 to 47.
             int firstRow = index * this.fontSize;
@@ -132,7 +132,7 @@ class BitmapFont2 {
       try {
          reader = new BitReader(data);
          this.version = (byte)reader.readUnsignedByte();
-         this.isPacked = (((byte)reader.readUnsignedByte()) & 1) != 0;
+         this.isPacked = (reader.readUnsignedByte() & 1) != 0;
          this.fontSize = reader.readInt();
          // Rows are 16 bits wide for sizes up to 16 and 32 bits wide above that.
          this.useShortPixels = this.fontSize <= 16;

@@ -105,7 +105,7 @@ public class JadConfigLoader {
 		while ((position = target.indexOf(delim, index)) != -1) {
 			// Advancing by one character assumes a single-character delimiter, and both callers
 			// pass ";". For example, "1;22;3" gives {"1", "22", "3"}.
-			split[(count++)] = target.substring(index, position++);
+			split[count++] = target.substring(index, position++);
 			index = position;
 		}
 		int len = target.length();
