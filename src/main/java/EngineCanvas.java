@@ -904,7 +904,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
 	static final void drawImage(Graphics graphics, Image image, int x, int y, int anchor) {
 		try {
-			// The anchor argument is ignored for TOP | LEFT; draw failures are swallowed.
+			// The anchor argument is ignored: images are drawn at TOP | LEFT. Draw failures are swallowed.
 			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
 		}
